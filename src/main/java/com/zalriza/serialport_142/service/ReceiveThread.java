@@ -21,20 +21,20 @@ class ReceiveThread extends Thread {
 	public void run() {
 		super.run();
 		try {
-			while (CommServiceThread.mainRun) {
+			while (CommServiceThread.running) {
 				byte[] data = null;
 				int order = 0;
 				int buffer_packages_count = 0;
 				// 设置超时分组标志
-				commThread.isr = true;
+				commThread.watchdogEnabled = true;
 				while (true) {
 					readPacket: {
 						int i = commThread.inputStream.read();
 
 						// 当数据返回为-1时结束本次读取
 						if (i != -1) {
-							commThread.isr = false;
-							commThread.starttime = 0;
+							commThread.watchdogEnabled = false;
+							commThread.watchdogStartTime = 0;
 							if (order == 0) {
 								// 根据协议头部指令，判断整个包的长度
 								buffer_packages_count = commandLength((byte) i);
@@ -45,10 +45,10 @@ class ReceiveThread extends Thread {
 								data[order++] = (byte) i;
 
 								// 设置超时分组标志
-								commThread.isr = true;
+								commThread.watchdogEnabled = true;
 
 								int readLen = 4;
-								while (CommServiceThread.mainRun) {
+								while (CommServiceThread.running) {
 									// 读取包头剩下的数据
 									order += commThread.inputStream.read(data, order,
 											(readLen - order));
@@ -56,8 +56,8 @@ class ReceiveThread extends Thread {
 										break;
 								}
 								// 设置超时分组标志
-								commThread.isr = false;
-								commThread.starttime = 0;
+								commThread.watchdogEnabled = false;
+								commThread.watchdogStartTime = 0;
 
 								tempValue = commThread.isValidHeader(data);
 
@@ -73,13 +73,13 @@ class ReceiveThread extends Thread {
 							}
 
 							// 设置超时分组标志
-							commThread.isr = true;
+							commThread.watchdogEnabled = true;
 
 							int temporary_ = commThread.inputStream.read(data, order,
 									(buffer_packages_count - order));
 							// 设置超时分组标志
-							commThread.isr = false;
-							commThread.starttime = 0;
+							commThread.watchdogEnabled = false;
+							commThread.watchdogStartTime = 0;
 
 							order += temporary_;
 							if (order != buffer_packages_count) {
@@ -112,7 +112,7 @@ class ReceiveThread extends Thread {
 
 								Intent intent = new Intent(
 										"com.zalriza.serialport.NOTICE_AVM_DISCONNECT");
-								CommServiceThread.logger.error("avm paused to not run send broadcast:78");
+								CommServiceThread.logger.write("avm paused to not run send broadcast:78");
 								CommServiceThread.appContext.sendBroadcast(intent);
 							}
 						}
@@ -122,14 +122,14 @@ class ReceiveThread extends Thread {
 				}
 			}
 		} catch (IOException e) {
-			CommServiceThread.logger.error("data error !!!!!!!!!!");
+			CommServiceThread.logger.write("data error !!!!!!!!!!");
 		} catch (InterruptedException e) {
 		}
 
 		CommServiceThread.connected = false;
 		commThread.initialized = false;
 		Intent intent = new Intent("com.zalriza.serialport.NOTICE_AVM_DISCONNECT");
-		CommServiceThread.logger.error("avm not run send broadcast:78");
+		CommServiceThread.logger.write("avm not run send broadcast:78");
 		CommServiceThread.appContext.sendBroadcast(intent);
 	}
 
@@ -177,7 +177,7 @@ class ReceiveThread extends Thread {
 	// 指令分发处理
 	private void dispatchFrame(byte[] frame) {
 		if (CommServiceThread.commandCode == 0x78 && frame[0] == 0x78) {
-			CommServiceThread.logger.error("avm error send broadcast:78");
+			CommServiceThread.logger.write("avm error send broadcast:78");
 			CommServiceThread.connected = false;
 			Intent intent = new Intent("com.zalriza.serialport.NOTICE_AVM_ERROR");
 			CommServiceThread.appContext.sendBroadcast(intent);
@@ -227,7 +227,7 @@ class ReceiveThread extends Thread {
 			handleRoadPrice(frame);
 			break;
 		default:
-			CommServiceThread.logger.error("Analysis type error");
+			CommServiceThread.logger.write("Analysis type error");
 			break;
 		}
 	}
@@ -723,7 +723,7 @@ class ReceiveThread extends Thread {
 			commThread.outputStream.flush();
 			CommServiceThread.logger.debug("" + ByteUtils.bytesToHex(dt));
 		} catch (IOException e) {
-			CommServiceThread.logger.error("send ack data failed!");
+			CommServiceThread.logger.write("send ack data failed!");
 		}
 	}
 
@@ -740,7 +740,7 @@ class ReceiveThread extends Thread {
             byte[] data = null;
             
             // 设置超时分组标志
-            commThread.isr = true;
+            commThread.watchdogEnabled = true;
             
             while (true) {
             	
@@ -750,8 +750,8 @@ class ReceiveThread extends Thread {
                 	break;
                 }else{
                 	// 设置超时分组标志
-                	commThread.isr = false;
-                	commThread.starttime = 0;
+                	commThread.watchdogEnabled = false;
+                	commThread.watchdogStartTime = 0;
                 }
                 
                 if (count == 0) {
@@ -770,12 +770,12 @@ class ReceiveThread extends Thread {
                 }
                 
                 // 设置超时分组标志
-            	commThread.isr = true;
+            	commThread.watchdogEnabled = true;
             	
                 int temporary_ = commThread.inputStream.read(data, count, length - count);
                 
-                commThread.isr = false;
-            	commThread.starttime = 0;
+                commThread.watchdogEnabled = false;
+            	commThread.watchdogStartTime = 0;
                 
                 count += temporary_;
                 if (count == length) {
@@ -813,7 +813,7 @@ class ReceiveThread extends Thread {
 		}
 
 		if (length != frame.length) {
-			CommServiceThread.logger.error("data length[" + frame.length
+			CommServiceThread.logger.write("data length[" + frame.length
 					+ "] not match to the deal length[" + length + "]: "
 					+ ByteUtils.bytesToHex(frame));
 			return false;
@@ -827,7 +827,7 @@ class ReceiveThread extends Thread {
 			i++;
 		}
 		if (calueValue != value) {
-			CommServiceThread.logger.error("check plus error:[" + ByteUtils.byteToHex(calueValue)
+			CommServiceThread.logger.write("check plus error:[" + ByteUtils.byteToHex(calueValue)
 					+ "] accept data :[" + ByteUtils.byteToHex(value) + "] : "
 					+ ByteUtils.bytesToHex(frame));
 			return false;
