@@ -75,6 +75,11 @@ public class MainHandler {
 	private static boolean debug = false;
 	
 	/**
+	 * 激活服务器地址
+	 */
+	private static String activateServer;
+	
+	/**
 	 * 设定AVM时间标志位
 	 */
 	public  static boolean isSetTime = true;
@@ -225,6 +230,10 @@ public class MainHandler {
 			protectTime = 5000;
 		} else {
 			protectTime = Integer.parseInt(strProtectTime);
+		}
+		activateServer = ini.get("activate", "server");
+		if (activateServer == null || "".equals(activateServer)) {
+			activateServer = "203.0.113.10";
 		}
 		mSharedPreferences = context.getSharedPreferences("", Context.MODE_PRIVATE); 
 		result = LOAD_DATA_SUCCESS;
@@ -739,6 +748,10 @@ public class MainHandler {
 
 	public static void setSigned(boolean signed) {
 		MainHandler.signed = signed;
+	}
+	
+	public static String getActivateServer() {
+		return activateServer;
 	}
 	
 	public static boolean isDebug() {

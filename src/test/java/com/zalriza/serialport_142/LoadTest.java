@@ -12,7 +12,6 @@ import com.zalriza.serialport_142.utils.IniConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 import org.junit.Before;
@@ -36,30 +35,16 @@ public class LoadTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** The app's folder on external storage, as the settings are documented. */
-	static File appDir(Application app) {
-		return new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName());
-	}
-
-	/** Writes set/config.ini where MainHandler reads it. */
-	static void writeConfig(Application app, String text) throws IOException {
-		File file = new File(appDir(app), "set/config.ini");
-		file.getParentFile().mkdirs();
-		FileWriter writer = new FileWriter(file);
-		writer.write(text);
-		writer.close();
-	}
-
 	@Test
 	public void loadReadsTheSettings() throws IOException {
-		writeConfig(app, SERIAL + "[test]\ndebug = true\n[protectTime]\nprotectTime = 3000\n");
+		Host.writeConfig(app, SERIAL + "[test]\ndebug = true\n[protectTime]\nprotectTime = 3000\n");
 		assertEquals(MainHandler.LOAD_DATA_SUCCESS, MainHandler.load(app));
 		assertEquals(MainHandler.LOAD_DATA_SUCCESS, MainHandler.getState());
 		assertEquals("ttyS1", MainHandler.getSerialPortName());
 		assertEquals(3000, MainHandler.getProtectTime());
 		assertTrue(MainHandler.isDebug());
 
-		writeConfig(app, SERIAL);
+		Host.writeConfig(app, SERIAL);
 		assertEquals(MainHandler.LOAD_DATA_SUCCESS, MainHandler.load(app));
 		assertEquals(5000, MainHandler.getProtectTime());
 		assertFalse(MainHandler.isDebug());
@@ -74,12 +59,12 @@ public class LoadTest {
 
 	@Test
 	public void loadWithoutCommportOrFile() throws IOException {
-		writeConfig(app, "[comm]\nbaudrate = 9600\n");
+		Host.writeConfig(app, "[comm]\nbaudrate = 9600\n");
 		assertEquals(MainHandler.ERROR_EMPTY_DATA, MainHandler.load(app));
 
-		new File(appDir(app), "set/config.ini").delete();
+		new File(Host.appDir(app), "set/config.ini").delete();
 		assertEquals(MainHandler.ERROR_EMPTY_DATA, MainHandler.load(app));
-		String[] crashLogs = new File(appDir(app), "crash").list();
+		String[] crashLogs = new File(Host.appDir(app), "crash").list();
 		assertEquals(1, crashLogs.length);
 		assertTrue(crashLogs[0].startsWith("crash-"));
 	}

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.AsyncTask;
 
+import com.zalriza.serialport_142.MainHandler;
 import com.zalriza.serialport_142.utils.ByteUtils;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ final class ActivateTask extends AsyncTask<Void, Void, Integer> {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			socket = new Socket("203.0.113.10", 6001);
+			socket = new Socket(MainHandler.getActivateServer(), 6001);
 			socket.setSoTimeout(10000);
 			socket.setKeepAlive(true);
 			in = socket.getInputStream();
