@@ -197,6 +197,7 @@ public class MainHandler {
 			return ERROR_NO_SDCARD;
 		}
 		CACHEPATH = StorageUtils.getExternalStoragePath() + "/Android/data/" + context.getPackageName();
+		CrashHandler.getInstance().init();
 		log=  new DebugLog("MainHandler.txt");
 		NetworkUtil.setEnabled(NetworkUtil.isNetworkConnected(context));
 		IniConfig ini = new IniConfig();
@@ -269,12 +270,13 @@ public class MainHandler {
 		mAvmTimeInfo = sendData;
 		sendData = ByteUtils.concat(sendData, new byte[] {checksum(sendData)});
 		mAvmTimeInfo = sendData;
+		mCurrentTime = paramTime;
 	}
 	
 	public static boolean noticeAvmOutGoodsWithRoadInfo(String aval) {
 		boolean result = false;
 		if (aval != null && aval.length() == 4) {
-			SimpleDateFormat sdf = new SimpleDateFormat("", Locale.US);
+			SimpleDateFormat sdf = new SimpleDateFormat("HHmmss", Locale.US);
 			String paramTime = sdf.format(new Date());
 			String newval = aval.substring(0, 2) + "1" + aval.substring(2, 4) + "00000000" + "50";
 			setRtReFound(1);

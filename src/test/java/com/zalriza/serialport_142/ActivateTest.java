@@ -30,8 +30,6 @@ public class ActivateTest {
 
 	static final String USER_KEY = "0123456789AB";
 
-	static final String CONFIG = LoadTest.SERIAL + "[activate]\nserver = 127.0.0.1\n";
-
 	Application app;
 
 	volatile Integer code;
@@ -42,7 +40,7 @@ public class ActivateTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Host.writeConfig(app, CONFIG);
+		Host.writeConfig(app, Host.SERIAL);
 		assertEquals(MainHandler.LOAD_DATA_SUCCESS, MainHandler.load(app));
 		service = new CommService() {
 			@Override

@@ -13,15 +13,20 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in the tests: the app's folder, its settings, and the main looper. */
-class Host {
+public class Host {
+
+	/** Every config.ini of the tests points the activation check at this machine. */
+	public static final String ACTIVATE = "[activate]\nserver = 127.0.0.1\n";
+
+	public static final String SERIAL = ACTIVATE + "[comm]\ncommport = ttyS1\nbaudrate = 9600\n";
 
 	/** The app's folder on external storage, as the settings are documented. */
-	static File appDir(Application app) {
+	public static File appDir(Application app) {
 		return new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName());
 	}
 
 	/** Writes set/config.ini where MainHandler reads it. */
-	static void writeConfig(Application app, String text) throws IOException {
+	public static void writeConfig(Application app, String text) throws IOException {
 		File file = new File(appDir(app), "set/config.ini");
 		file.getParentFile().mkdirs();
 		FileWriter writer = new FileWriter(file);
@@ -30,7 +35,7 @@ class Host {
 	}
 
 	/** Runs the main looper, in step with real time, until the condition holds or the time is up. */
-	static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {

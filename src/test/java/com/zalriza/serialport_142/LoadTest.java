@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoadTest {
 
-	static final String SERIAL = "[comm]\ncommport = ttyS1\nbaudrate = 9600\n";
-
 	Application app;
 
 	@Before
@@ -37,14 +35,14 @@ public class LoadTest {
 
 	@Test
 	public void loadReadsTheSettings() throws IOException {
-		Host.writeConfig(app, SERIAL + "[test]\ndebug = true\n[protectTime]\nprotectTime = 3000\n");
+		Host.writeConfig(app, Host.SERIAL + "[test]\ndebug = true\n[protectTime]\nprotectTime = 3000\n");
 		assertEquals(MainHandler.LOAD_DATA_SUCCESS, MainHandler.load(app));
 		assertEquals(MainHandler.LOAD_DATA_SUCCESS, MainHandler.getState());
 		assertEquals("ttyS1", MainHandler.getSerialPortName());
 		assertEquals(3000, MainHandler.getProtectTime());
 		assertTrue(MainHandler.isDebug());
 
-		Host.writeConfig(app, SERIAL);
+		Host.writeConfig(app, Host.SERIAL);
 		assertEquals(MainHandler.LOAD_DATA_SUCCESS, MainHandler.load(app));
 		assertEquals(5000, MainHandler.getProtectTime());
 		assertFalse(MainHandler.isDebug());
@@ -59,7 +57,7 @@ public class LoadTest {
 
 	@Test
 	public void loadWithoutCommportOrFile() throws IOException {
-		Host.writeConfig(app, "[comm]\nbaudrate = 9600\n");
+		Host.writeConfig(app, Host.ACTIVATE + "[comm]\nbaudrate = 9600\n");
 		assertEquals(MainHandler.ERROR_EMPTY_DATA, MainHandler.load(app));
 
 		new File(Host.appDir(app), "set/config.ini").delete();
@@ -67,6 +65,29 @@ public class LoadTest {
 		String[] crashLogs = new File(Host.appDir(app), "crash").list();
 		assertEquals(1, crashLogs.length);
 		assertTrue(crashLogs[0].startsWith("crash-"));
+	}
+
+	/** Job 14: once loaded, an uncaught exception leaves a crash log and goes on to the previous handler. */
+	@Test
+	public void crashLogThenHandedOn() throws Exception {
+		final Throwable[] handedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn[0] = ex);
+		try {
+			Host.writeConfig(app, Host.SERIAL);
+			assertEquals(MainHandler.LOAD_DATA_SUCCESS, MainHandler.load(app));
+			Thread crashing = new Thread(() -> {
+				throw new IllegalStateException("vend failed");
+			});
+			crashing.start();
+			crashing.join();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals("vend failed", handedOn[0].getMessage());
+		File[] crashLogs = new File(Host.appDir(app), "crash").listFiles();
+		assertEquals(1, crashLogs.length);
+		String log = new String(java.nio.file.Files.readAllBytes(crashLogs[0].toPath()));
+		assertTrue(log, log.contains("IllegalStateException: vend failed"));
 	}
 
 	@Test

@@ -31,6 +31,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
        return instance;  
     }  
      
+    /** 注册为默认异常处理器，保留原有的处理器以便转交 */
+    public void init() {
+       if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+    	   defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    	   Thread.setDefaultUncaughtExceptionHandler(this);
+       }
+    }
+      
     /** crash时触发  */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {  
