@@ -5,9 +5,8 @@ import android.os.Environment;
 
 import com.zalriza.serialport_142.service.CommService;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +27,7 @@ public class Example {
 
 		// The host's part: a mounted SD card, with set/config.ini where MainHandler reads it.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File config = new File(Host.appDir(app), "set/config.ini");
-		config.getParentFile().mkdirs();
-		Files.copy(new File("set/config.ini").toPath(), config.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Host.writeConfig(app, new String(Files.readAllBytes(Paths.get("set/config.ini"))));
 
 		// What an app does: load the settings, then ask for activation.
 		System.out.println("load: " + MainHandler.load(app));
