@@ -298,9 +298,9 @@ public class MainHandler {
 		if (aval != null && aval.length() == 15 && machNo != null && machNo.length() == 6) {
 			setTranResult("-1");
 			byte [] sendData = creteAvmOutGoods(aval, machNo);
-			CommServiceThread.addData(sendData);
-			log.debug("out goods: " + ByteUtils.bytesToHex(sendData));
 			if (sendData != null) {
+				CommServiceThread.addData(sendData);
+				log.debug("out goods: " + ByteUtils.bytesToHex(sendData));
 				result = true;
 			}
 		}

@@ -78,10 +78,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
             	  dir.mkdirs();
               }
               FileOutputStream fos = new FileOutputStream(path + fileName);  
-              fos.write(sb.toString().getBytes());  
-              fos.close();
+              try {
+                  fos.write(sb.toString().getBytes());  
+              } finally {
+                  fos.close();
+              }
+              return fileName; 
            }  
-           return fileName; 
        } catch (Exception e) {  
            Log.e("CrashHandler", "an error occured while writing file...", e);
        }

@@ -49,9 +49,9 @@ class ReceiveThread extends Thread {
 
 								int readLen = 4;
 								while (CommServiceThread.running) {
-									// 读取包头剩下的数据
-									order += commThread.inputStream.read(data, order,
-											(readLen - order));
+									// 读取包头剩下的数据，超时返回-1时不计入
+									order += Math.max(commThread.inputStream.read(data, order,
+											(readLen - order)), 0);
 									if (order >= readLen)
 										break;
 								}
@@ -81,7 +81,7 @@ class ReceiveThread extends Thread {
 							commThread.watchdogEnabled = false;
 							commThread.watchdogStartTime = 0;
 
-							order += temporary_;
+							order += Math.max(temporary_, 0);
 							if (order != buffer_packages_count) {
 								continue;
 							}
@@ -777,7 +777,7 @@ class ReceiveThread extends Thread {
                 commThread.watchdogEnabled = false;
             	commThread.watchdogStartTime = 0;
                 
-                count += temporary_;
+                count += Math.max(temporary_, 0);
                 if (count == length) {
                     break;
                 }

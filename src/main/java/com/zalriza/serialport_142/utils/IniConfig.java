@@ -168,8 +168,8 @@ public class IniConfig {
 
 		headReader = new BufferedReader(inputStreamReader);
 
-		while (headReader.ready()) {
-			line = headReader.readLine().trim();
+		while ((line = headReader.readLine()) != null) {
+			line = line.trim();
 			if (line.length() > 0) {
 				// Any line holding both '[' and ']' sets the current section to the text between
 				// the first of each.

@@ -91,9 +91,13 @@ class IniSection {
 	 * @exception IOException
 	 */
 	public void load(BufferedReader reader) throws IOException {
-		while (reader.ready()) {
+		while (true) {
 			reader.mark(MAX_LINE_LENGTH);
-			String line = reader.readLine().trim();
+			String line = reader.readLine();
+			if (line == null) {
+				return;
+			}
+			line = line.trim();
 			if (line.startsWith("[")) {
 				reader.reset();
 				return;

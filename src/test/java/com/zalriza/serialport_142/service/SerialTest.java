@@ -213,6 +213,28 @@ public class SerialTest {
 		assertFalse(new File("dev/ttyS9").exists());
 	}
 
+	/** Job 3: on a line whose reads time out, a frame or an answer that pauses after a header byte or the header is read whole. */
+	@Test
+	public void pausesInFrames() throws Exception {
+		// reads of dev/ttyS1 return -1 after 1 s of silence
+		assertEquals(0, new ProcessBuilder("stty", "-F", "dev/ttyS1", "min", "0", "time", "10").inheritIO().start().waitFor());
+		sendPaused(frame(0x7A, 22, 1), 1);
+		assertArrayEquals(ack(0x7A), read(3));
+		sendPaused(frame(0x7A, 22, 2), 4);
+		assertArrayEquals(ack(0x7A), read(3));
+		assertTrue(MainHandler.noticeAvmOutGoodsWithRoadInfo("0105"));
+		poll(21);
+		sendPaused(ack(0x76), 1);
+		await(() -> MainHandler.getRtReFound() == 0);
+	}
+
+	/** Sends the first n bytes, then the rest once the library's read of the next ones has timed out. */
+	void sendPaused(byte[] data, int n) throws Exception {
+		send(ByteUtils.copyOfRange(data, 0, n));
+		Thread.sleep(1500);
+		send(ByteUtils.copyOfRange(data, n, data.length));
+	}
+
 	/** Job 4: 0x78 signs in with the machine number and version; 0x75 then 0x76 finish the start. */
 	@Test
 	public void handshakeThenInitFinish() throws Exception {
@@ -349,6 +371,9 @@ public class SerialTest {
 		assertFalse(MainHandler.noticeAvmOutGoodsWithRoadInfo("105"));
 		assertFalse(MainHandler.noticeAvmOutGoods("0105", "123456"));
 		assertFalse(MainHandler.noticeAvmOutGoods("0231A0000015041", "123456"));
+		// the refused vend queued nothing: the next vend goes out on the next poll
+		assertTrue(MainHandler.noticeAvmOutGoodsWithRoadInfo("0105"));
+		assertSealed(poll(21));
 	}
 
 	/** Job 10: run state, config, road and add-goods go out on polls, in that order, with their results. */
