@@ -293,11 +293,11 @@ public class MainHandler {
 	 * 6位参数
 	 * @return
 	 */
-	public synchronized static boolean noticeAvmOutGoods(String aval, String machNo) {
+	public synchronized static boolean noticeAvmOutGoods(String aval, String paramTime) {
 		boolean result = false;
-		if (aval != null && aval.length() == 15 && machNo != null && machNo.length() == 6) {
+		if (aval != null && aval.length() == 15 && paramTime != null && paramTime.length() == 6) {
 			setTranResult("-1");
-			byte [] sendData = creteAvmOutGoods(aval, machNo);
+			byte [] sendData = creteAvmOutGoods(aval, paramTime);
 			if (sendData != null) {
 				CommServiceThread.addData(sendData);
 				log.debug("out goods: " + ByteUtils.bytesToHex(sendData));
@@ -310,7 +310,7 @@ public class MainHandler {
 	/**
 	 * 生成出货命令数据，第3位不是1或2时返回null
 	 */	
-	public static byte[] creteAvmOutGoods (String aval, String machNo) {
+	public static byte[] creteAvmOutGoods (String aval, String paramTime) {
 		byte[] sendData = new byte[]{};
 		sendData = ByteUtils.concat(sendData, ByteUtils.hexToBytes(Integer.toHexString(Integer.parseInt(aval.substring(0, 2)))));
 		sendData = ByteUtils.concat(sendData, ByteUtils.hexToBytes(Integer.toHexString(Integer.parseInt(aval.substring(2, 3)))));
@@ -323,7 +323,7 @@ public class MainHandler {
 		}
 		sendData = ByteUtils.concat(sendData, ByteUtils.hexToBytes(ByteUtils.padLeft(Integer.toHexString(Integer.parseInt(aval.substring(5, 13))), 6)));
 		sendData = ByteUtils.concat(sendData, ByteUtils.hexToBytes(aval.substring(13, 15)));
-		sendData = ByteUtils.concat(sendData, ByteUtils.digitsToBytes(machNo));
+		sendData = ByteUtils.concat(sendData, ByteUtils.digitsToBytes(paramTime));
 		sendData = ByteUtils.concat(sendData, ByteUtils.digitsToBytes("00000000000000000000"));
 		// 末尾追加校验和
 		sendData = ByteUtils.concat(sendData, new byte[] {checksum(sendData)});
@@ -562,18 +562,18 @@ public class MainHandler {
 		}
 		Set temp = ((AbstractMap) MainHandler.getRoadRunInfo()).keySet();
 		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
-			Integer littleKey = (Integer) iterator.next(); 
-			String tempRoadRun = (String) MainHandler.getRoadRunInfo().get(littleKey);
-			String tempGoodsInfo = (String) MainHandler.getRoadGoodsInfo().get(littleKey);
-			String tempPriceInfo = (String) MainHandler.getRoadPriceInfo().get(littleKey);
+			Integer layer = (Integer) iterator.next(); 
+			String tempRoadRun = (String) MainHandler.getRoadRunInfo().get(layer);
+			String tempGoodsInfo = (String) MainHandler.getRoadGoodsInfo().get(layer);
+			String tempPriceInfo = (String) MainHandler.getRoadPriceInfo().get(layer);
 			
 			if (tempRoadRun == null || tempRoadRun.length() != 144) {
 				continue;
 			}
 			
 			if (tempGoodsInfo == null || tempGoodsInfo.length() != 96 || tempPriceInfo == null || tempPriceInfo.length() != 288) {
-				tempGoodsInfo = mSharedPreferences.getString(DATA_7E + littleKey, "");
-				tempPriceInfo = mSharedPreferences.getString(DATA_7F + littleKey, "");
+				tempGoodsInfo = mSharedPreferences.getString(DATA_7E + layer, "");
+				tempPriceInfo = mSharedPreferences.getString(DATA_7F + layer, "");
 				if (tempGoodsInfo == null || tempGoodsInfo.length() != 96 || tempPriceInfo == null || tempPriceInfo.length() != 288) {
 					continue;
 				}
@@ -589,10 +589,10 @@ public class MainHandler {
 					continue;
 				}
 				String stock = tempRoadRun.substring(48).substring(sum - 2, sum);
-				if (littleKey == 11 || Integer.parseInt(stock) > 0) {
-					String price = ByteUtils.padLeft(String.valueOf(littleKey), 2);
-					String no = ByteUtils.padLeft(String.valueOf(elem), 2);
-					paramCode = "0" + price + no + tempPriceInfo.substring(6 * elem - 6, 6 * elem);
+				if (layer == 11 || Integer.parseInt(stock) > 0) {
+					String layerNo = ByteUtils.padLeft(String.valueOf(layer), 2);
+					String columnNo = ByteUtils.padLeft(String.valueOf(elem), 2);
+					paramCode = "0" + layerNo + columnNo + tempPriceInfo.substring(6 * elem - 6, 6 * elem);
 					return paramCode;
 				}
 			}
@@ -609,8 +609,8 @@ public class MainHandler {
 		String result = "";
 		Set temp = ((AbstractMap) MainHandler.getRoadGoodsInfo()).keySet();
 		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
-			Integer littleKey = (Integer) iterator.next(); 
-			result += ByteUtils.padLeft(String.valueOf(littleKey), 2) + ",";
+			Integer layer = (Integer) iterator.next(); 
+			result += ByteUtils.padLeft(String.valueOf(layer), 2) + ",";
 		}
 		if (!"".equals(result)) {
 			result = result.substring(0, result.length() - 1);
@@ -917,9 +917,9 @@ public class MainHandler {
 		}
 		for (Iterator iterator = temp.iterator(); iterator.hasNext();) {
 			Integer key = (Integer) iterator.next(); 
-			int roadKey = 0xFFFF & key;
-			roadKey = roadKey & 0xFF;
-			if (roadKey != 1 && roadKey != 2) {
+			int roadType = 0xFFFF & key;
+			roadType = roadType & 0xFF;
+			if (roadType != 1 && roadType != 2) {
 				continue;
 			}
 			MainHandler.getRoadSaleInfo().put(key, tem);

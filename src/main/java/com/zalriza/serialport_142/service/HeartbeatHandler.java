@@ -29,8 +29,8 @@ class HeartbeatHandler extends Handler {
 					thread.watchdogStartTime = System.currentTimeMillis();
 				} else if (System.currentTimeMillis() - thread.watchdogStartTime > 15000) {
 					CommServiceThread.connected = false;
-					Intent copyIntent = new Intent("com.zalriza.serialport.NOTICE_AVM_DISCONNECT");
-					CommServiceThread.appContext.sendBroadcast(copyIntent);	
+					Intent intent = new Intent("com.zalriza.serialport.NOTICE_AVM_DISCONNECT");
+					CommServiceThread.appContext.sendBroadcast(intent);	
 				}
 			}
 			sendEmptyMessageDelayed(0, 2500);

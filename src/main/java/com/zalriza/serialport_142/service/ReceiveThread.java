@@ -10,7 +10,7 @@ import java.io.IOException;
 
 class ReceiveThread extends Thread {
 	// 最近一次包头校验结果
-	private boolean tempValue = true;
+	private boolean headerValid = true;
 	final CommServiceThread commThread;
 
 	ReceiveThread(CommServiceThread commServiceThread) {
@@ -24,7 +24,7 @@ class ReceiveThread extends Thread {
 			while (CommServiceThread.running) {
 				byte[] data = null;
 				int order = 0;
-				int buffer_packages_count = 0;
+				int frameLength = 0;
 				// 设置超时分组标志
 				commThread.watchdogEnabled = true;
 				while (true) {
@@ -37,11 +37,11 @@ class ReceiveThread extends Thread {
 							commThread.watchdogStartTime = 0;
 							if (order == 0) {
 								// 根据协议头部指令，判断整个包的长度
-								buffer_packages_count = commandLength((byte) i);
-								if (buffer_packages_count <= 0) {
+								frameLength = commandLength((byte) i);
+								if (frameLength <= 0) {
 									break readPacket;
 								}
-								data = new byte[buffer_packages_count];
+								data = new byte[frameLength];
 								data[order++] = (byte) i;
 
 								// 设置超时分组标志
@@ -59,9 +59,9 @@ class ReceiveThread extends Thread {
 								commThread.watchdogEnabled = false;
 								commThread.watchdogStartTime = 0;
 
-								tempValue = commThread.isValidHeader(data);
+								headerValid = commThread.isValidHeader(data);
 
-								if (!tempValue) {
+								if (!headerValid) {
 									CommServiceThread.logger.debug("");
 									Thread.sleep(15);
 									CommServiceThread.connected = false;
@@ -75,24 +75,24 @@ class ReceiveThread extends Thread {
 							// 设置超时分组标志
 							commThread.watchdogEnabled = true;
 
-							int temporary_ = commThread.inputStream.read(data, order,
-									(buffer_packages_count - order));
+							int readCount = commThread.inputStream.read(data, order,
+									(frameLength - order));
 							// 设置超时分组标志
 							commThread.watchdogEnabled = false;
 							commThread.watchdogStartTime = 0;
 
-							order += Math.max(temporary_, 0);
-							if (order != buffer_packages_count) {
+							order += Math.max(readCount, 0);
+							if (order != frameLength) {
 								continue;
 							}
 						}
 					}
-					if (!tempValue) {
+					if (!headerValid) {
 						CommServiceThread.logger.debug("指令非法，直接开始下次循环");
 						break;
 					}
-					if (buffer_packages_count > 0) {
-						byte[] temp = ByteUtils.copyOfRange(data, 0, buffer_packages_count);
+					if (frameLength > 0) {
+						byte[] temp = ByteUtils.copyOfRange(data, 0, frameLength);
 						dispatchFrame(temp);
 					} else {
 						if (CommServiceThread.connected) {
@@ -134,44 +134,44 @@ class ReceiveThread extends Thread {
 	}
 
 	// 根据命令类型返回整包长度
-	private int commandLength(byte byxz) {
-		int resultxz = 0;
-		switch(byxz){
+	private int commandLength(byte command) {
+		int length = 0;
+		switch(command){
 		case 0x75:
-			resultxz = 151;
+			length = 151;
 			break;
 		case 0x76:
-			resultxz = 16;
+			length = 16;
 			break;
 		case 0x78:
-			resultxz = 25;
+			length = 25;
 			break;
 		case 0x79:
-			resultxz = 60;
+			length = 60;
 			break;
 		case 0x7A:
-			resultxz = 22;
+			length = 22;
 			break;
 		case 0x7B:
-			resultxz = 81;
+			length = 81;
 			break;
 		case 0x7C:
-			resultxz = 34;
+			length = 34;
 			break;
 		case 0x7D:
-			resultxz = 15;
+			length = 15;
 			break;
 		case 0x7E:
-			resultxz = 54;
+			length = 54;
 			break;
 		case 0x7F:
-			resultxz = 102;
+			length = 102;
 			break;
 		default:
 			break;	
 		}
 		
-		return resultxz;
+		return length;
 	}
 
 	// 指令分发处理
@@ -381,12 +381,12 @@ class ReceiveThread extends Thread {
 		CommServiceThread.initState = 0;
 		CommServiceThread.connected = true;
 		commThread.initialized = false;
-		String MVCVesion = ByteUtils.bytesToHex(ByteUtils.copyOfRange(frame, 4, 6));
-		MainHandler.setVMCVersion(MVCVesion);
-		String macNo = ByteUtils.bytesToDigits(ByteUtils.copyOfRange(frame, 6, 10));
-		MainHandler.setMacNo(macNo);
+		String vmcVersion = ByteUtils.bytesToHex(ByteUtils.copyOfRange(frame, 4, 6));
+		MainHandler.setVMCVersion(vmcVersion);
+		String machNo = ByteUtils.bytesToDigits(ByteUtils.copyOfRange(frame, 6, 10));
+		MainHandler.setMacNo(machNo);
 		SharedPreferences.Editor editor = MainHandler.mSharedPreferences.edit();
-		editor.putString("", macNo);
+		editor.putString("", machNo);
 		editor.commit();
 		MainHandler.setSigned(true);
 	}
@@ -557,9 +557,9 @@ class ReceiveThread extends Thread {
 		
 		String saleOrderNum = ByteUtils.bytesToDigits(ByteUtils.copyOfRange(frame, 13, 23)).substring(0, 20);
 		
-		String mFlashNo = ByteUtils.bytesToDigits(ByteUtils.copyOfRange(frame, 23, 26));
-		if (mFlashNo.length() > 6) {
-			mFlashNo = mFlashNo.substring(0, 6);
+		String flashNo = ByteUtils.bytesToDigits(ByteUtils.copyOfRange(frame, 23, 26));
+		if (flashNo.length() > 6) {
+			flashNo = flashNo.substring(0, 6);
 		}
 		
 		String temperature = ByteUtils.padLeft(String.valueOf(ByteUtils.bytesToLong(ByteUtils.copyOfRange(frame, 26, 29))), 8);
@@ -573,7 +573,7 @@ class ReceiveThread extends Thread {
 			.append(currentKeyCode)
 			.append(tradeResult)
 			.append(saleOrderNum)
-			.append(mFlashNo)
+			.append(flashNo)
 			.append(temperature)
 			.append(controlKeyCode);
 		
@@ -691,11 +691,11 @@ class ReceiveThread extends Thread {
 			return;
 		}
 		sendAck(frame);
-		byte data1 = frame[4];
-		byte data2 = frame[5];
+		byte roadType = frame[4];
+		byte roadNum = frame[5];
 
 		// 低字节在前，组成两字节的编号
-		int shortData1 = ((0xff & data2) << 8) + (0xff & data1);
+		int key = ((0xff & roadNum) << 8) + (0xff & roadType);
 		byte[] roadSaleInfo = ByteUtils.copyOfRange(frame, 6, 150);
 		// 将信息转换为整型数组，每3字节一个值
 		int[] data = new int[48];
@@ -708,20 +708,20 @@ class ReceiveThread extends Thread {
 			data[i] = ((0xff & b1) << 16) + ((0xff & b2) << 8)
 					+ (0xff & b3);
 		}
-		MainHandler.getRoadSaleInfo().put(shortData1, data);
+		MainHandler.getRoadSaleInfo().put(key, data);
 
 		CommServiceThread.initState = 1;
 	}
 
 	private void sendAck(byte[] reply) {
-		byte[] dt = new byte[3];
-		dt[0] = reply[0];
-		dt[1] = (byte) 0x00;
-		dt[2] = dt[0];
+		byte[] ack = new byte[3];
+		ack[0] = reply[0];
+		ack[1] = (byte) 0x00;
+		ack[2] = ack[0];
 		try {
-			commThread.outputStream.write(dt);
+			commThread.outputStream.write(ack);
 			commThread.outputStream.flush();
-			CommServiceThread.logger.debug("" + ByteUtils.bytesToHex(dt));
+			CommServiceThread.logger.debug("" + ByteUtils.bytesToHex(ack));
 		} catch (IOException e) {
 			CommServiceThread.logger.write("send ack data failed!");
 		}
@@ -772,12 +772,12 @@ class ReceiveThread extends Thread {
                 // 设置超时分组标志
             	commThread.watchdogEnabled = true;
             	
-                int temporary_ = commThread.inputStream.read(data, count, length - count);
+                int readCount = commThread.inputStream.read(data, count, length - count);
                 
                 commThread.watchdogEnabled = false;
             	commThread.watchdogStartTime = 0;
                 
-                count += Math.max(temporary_, 0);
+                count += Math.max(readCount, 0);
                 if (count == length) {
                     break;
                 }
@@ -820,14 +820,14 @@ class ReceiveThread extends Thread {
 		}
 
 		byte value = frame[length - 1];
-		byte calueValue = 0;
+		byte sum = 0;
 		int i = 0;
 		while (i < length - 1) {
-			calueValue += frame[i];
+			sum += frame[i];
 			i++;
 		}
-		if (calueValue != value) {
-			CommServiceThread.logger.write("check plus error:[" + ByteUtils.byteToHex(calueValue)
+		if (sum != value) {
+			CommServiceThread.logger.write("check plus error:[" + ByteUtils.byteToHex(sum)
 					+ "] accept data :[" + ByteUtils.byteToHex(value) + "] : "
 					+ ByteUtils.bytesToHex(frame));
 			return false;

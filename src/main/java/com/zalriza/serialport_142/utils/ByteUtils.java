@@ -200,14 +200,14 @@ public class ByteUtils{
             // 高四位
             int highNibble = Integer.parseInt(strBinarySupply.substring(0, 4), 2);
 
-            String dight = String.valueOf(highNibble);
-            builder.append(dight);
+            String digit = String.valueOf(highNibble);
+            builder.append(digit);
 
             // 低四位
             int lowNibble = Integer.parseInt(strBinarySupply.substring(4, 8), 2);
 
-            dight = String.valueOf(lowNibble);
-            builder.append(dight);
+            digit = String.valueOf(lowNibble);
+            builder.append(digit);
         }
         return builder.toString();
     }
