@@ -236,7 +236,7 @@ public class MainHandler {
 		if (activateServer == null || "".equals(activateServer)) {
 			activateServer = "203.0.113.10";
 		}
-		mSharedPreferences = context.getSharedPreferences("", Context.MODE_PRIVATE); 
+		mSharedPreferences = context.getSharedPreferences(AVM_DATA, Context.MODE_PRIVATE); 
 		result = LOAD_DATA_SUCCESS;
 		
 		return result;

@@ -48,18 +48,18 @@ public class CommServiceThread {
 	
 	static DebugLog logger;
 
-	private static final int MAX_ROAD_NUM = 0x30;//0x18 * 2
+	static final int MAX_ROAD_NUM = 0x30;//0x18 * 2
 	
-	private static final int T76_DATA_LEN = 16;
-	private static final int T78_DATA_LEN = 25;
-	private static final int T79_DATA_LEN = 60;
-	private static final int T7A_DATA_LEN = 22;
-	private static final int T7B_DATA_LEN = 81;
-	private static final int T7C_DATA_LEN = 34;
-	private static final int T7D_DATA_LEN = 15;
-	private static final int T7E_DATA_LEN = 54;
-	private static final int T7F_DATA_LEN = 102;
-	private static final int T75_DATA_LEN = 151;
+	static final int T76_DATA_LEN = 16;
+	static final int T78_DATA_LEN = 25;
+	static final int T79_DATA_LEN = 60;
+	static final int T7A_DATA_LEN = 22;
+	static final int T7B_DATA_LEN = 81;
+	static final int T7C_DATA_LEN = 34;
+	static final int T7D_DATA_LEN = 15;
+	static final int T7E_DATA_LEN = 54;
+	static final int T7F_DATA_LEN = 102;
+	static final int T75_DATA_LEN = 151;
 	
 	/**  串口IO异常 */
 	public static final int ERROR_IO_PROBLEM = 91;
@@ -82,9 +82,9 @@ public class CommServiceThread {
 	
 	private SerialPort serialPort;
 	
-	private static final int INIT_STATE_NONE = 0;
-	private static final int INIT_STATE_75 = 1;
-	private static final int INIT_STATE_FINISH = 2;
+	static final int INIT_STATE_NONE = 0;
+	static final int INIT_STATE_75 = 1;
+	static final int INIT_STATE_FINISH = 2;
 	
 	static int initState = INIT_STATE_NONE;
 	

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zalriza.serialport_142.utils.Avm;
+
 import java.lang.ref.SoftReference;
 
 class HeartbeatHandler extends Handler {
@@ -29,7 +31,7 @@ class HeartbeatHandler extends Handler {
 					thread.watchdogStartTime = System.currentTimeMillis();
 				} else if (System.currentTimeMillis() - thread.watchdogStartTime > 15000) {
 					CommServiceThread.connected = false;
-					Intent intent = new Intent("com.zalriza.serialport.NOTICE_AVM_DISCONNECT");
+					Intent intent = new Intent(Avm.NOTICE_AVM_DISCONNECT);
 					CommServiceThread.appContext.sendBroadcast(intent);	
 				}
 			}

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.zalriza.serialport_142.MainHandler;
+import com.zalriza.serialport_142.utils.Avm;
 import com.zalriza.serialport_142.utils.ByteUtils;
 
 import java.io.IOException;
@@ -111,7 +112,7 @@ class ReceiveThread extends Thread {
 								commThread.initialized = false;
 
 								Intent intent = new Intent(
-										"com.zalriza.serialport.NOTICE_AVM_DISCONNECT");
+										Avm.NOTICE_AVM_DISCONNECT);
 								CommServiceThread.logger.write("avm paused to not run send broadcast:78");
 								CommServiceThread.appContext.sendBroadcast(intent);
 							}
@@ -128,7 +129,7 @@ class ReceiveThread extends Thread {
 
 		CommServiceThread.connected = false;
 		commThread.initialized = false;
-		Intent intent = new Intent("com.zalriza.serialport.NOTICE_AVM_DISCONNECT");
+		Intent intent = new Intent(Avm.NOTICE_AVM_DISCONNECT);
 		CommServiceThread.logger.write("avm not run send broadcast:78");
 		CommServiceThread.appContext.sendBroadcast(intent);
 	}
@@ -138,34 +139,34 @@ class ReceiveThread extends Thread {
 		int length = 0;
 		switch(command){
 		case 0x75:
-			length = 151;
+			length = CommServiceThread.T75_DATA_LEN;
 			break;
 		case 0x76:
-			length = 16;
+			length = CommServiceThread.T76_DATA_LEN;
 			break;
 		case 0x78:
-			length = 25;
+			length = CommServiceThread.T78_DATA_LEN;
 			break;
 		case 0x79:
-			length = 60;
+			length = CommServiceThread.T79_DATA_LEN;
 			break;
 		case 0x7A:
-			length = 22;
+			length = CommServiceThread.T7A_DATA_LEN;
 			break;
 		case 0x7B:
-			length = 81;
+			length = CommServiceThread.T7B_DATA_LEN;
 			break;
 		case 0x7C:
-			length = 34;
+			length = CommServiceThread.T7C_DATA_LEN;
 			break;
 		case 0x7D:
-			length = 15;
+			length = CommServiceThread.T7D_DATA_LEN;
 			break;
 		case 0x7E:
-			length = 54;
+			length = CommServiceThread.T7E_DATA_LEN;
 			break;
 		case 0x7F:
-			length = 102;
+			length = CommServiceThread.T7F_DATA_LEN;
 			break;
 		default:
 			break;	
@@ -179,7 +180,7 @@ class ReceiveThread extends Thread {
 		if (CommServiceThread.commandCode == 0x78 && frame[0] == 0x78) {
 			CommServiceThread.logger.write("avm error send broadcast:78");
 			CommServiceThread.connected = false;
-			Intent intent = new Intent("com.zalriza.serialport.NOTICE_AVM_ERROR");
+			Intent intent = new Intent(Avm.NOTICE_AVM_ERROR);
 			CommServiceThread.appContext.sendBroadcast(intent);
 		}
 
@@ -234,20 +235,20 @@ class ReceiveThread extends Thread {
 
 	// 处理0x76状态指令
 	private void handleStatus(byte[] frame) {
-		if (!checkFrame(16, frame)) {
+		if (!checkFrame(CommServiceThread.T76_DATA_LEN, frame)) {
 			return;
 		}
 		CommServiceThread.connected = true;
 		commThread.initialized = false;
-		if (CommServiceThread.initState != 2) {
-			if (CommServiceThread.initState == 0) {
-				CommServiceThread.initState = 2;
+		if (CommServiceThread.initState != CommServiceThread.INIT_STATE_FINISH) {
+			if (CommServiceThread.initState == CommServiceThread.INIT_STATE_NONE) {
+				CommServiceThread.initState = CommServiceThread.INIT_STATE_FINISH;
 				CommServiceThread.logger.debug("not receive 75, request");
 				MainHandler.noticeAvmRequestRoadSaleInfo();
 			} else {
-				CommServiceThread.initState = 2;
+				CommServiceThread.initState = CommServiceThread.INIT_STATE_FINISH;
 				CommServiceThread.logger.debug("avm init finish, send broadcast");
-				Intent in = new Intent("com.zalriza.serialport.AVM_INIT_FINISH");
+				Intent in = new Intent(Avm.NOTICE_AVM_INIT_FINISH);
 				CommServiceThread.appContext.sendBroadcast(in);
 			}
 		}
@@ -334,10 +335,10 @@ class ReceiveThread extends Thread {
 		}
 		if (fresh) {
 			CommServiceThread.logger.debug("76: " + ByteUtils.bytesToHex(frame));
-			Intent intent = new Intent("com.zalriza.serialport.RECEIVE_MONEY");
-			intent.putExtra("receive_total_money", nowTotalMoney);
-			intent.putExtra("receive_paper_money", nowPaperMoney);
-			intent.putExtra("receive_coin_money", nowCoinMoney);
+			Intent intent = new Intent(Avm.NOTICE_RECEIVE_MONEY);
+			intent.putExtra(Avm.INTENT_RECEIVE_TOTAL_MONEY, nowTotalMoney);
+			intent.putExtra(Avm.INTENT_RECEIVE_PAPER_MONEY, nowPaperMoney);
+			intent.putExtra(Avm.INTENT_RECEIVE_COIN_MONEY, nowCoinMoney);
 			CommServiceThread.appContext.sendBroadcast(intent);
 		}
 		
@@ -359,13 +360,13 @@ class ReceiveThread extends Thread {
 			commThread.lastTime = now;
 			
 			MainHandler.setSelectInfo(selectGoodsInfo);
-			Intent intentSelect = new Intent("com.zalriza.serialport.SELECT_GOODS");
+			Intent intentSelect = new Intent(Avm.NOTICE_SELECT_GOODS);
 			CommServiceThread.appContext.sendBroadcast(intentSelect);
 		} else {
 			String error = ByteUtils.bytesToHex(ByteUtils.copyOfRange(frame, 0x0a, 0x0a + 5));
 			if ("".equals(error)) {
 				CommServiceThread.logger.debug("76: " + ByteUtils.bytesToHex(frame));
-				Intent intent = new Intent("com.zalriza.serialport.GAME");
+				Intent intent = new Intent(Avm.NOTICE_GAME);
 				CommServiceThread.appContext.sendBroadcast(intent);
 			}
 		}
@@ -374,11 +375,11 @@ class ReceiveThread extends Thread {
 	// 处理78主控板版本信息申请返回指令。
 	private void handleVersionInfo(byte[] frame) {
 		CommServiceThread.logger.debug("78: " + ByteUtils.bytesToHex(frame));
-		if (!checkFrame(25, frame)) {
+		if (!checkFrame(CommServiceThread.T78_DATA_LEN, frame)) {
 			return;
 		}
 		sendAck(frame);
-		CommServiceThread.initState = 0;
+		CommServiceThread.initState = CommServiceThread.INIT_STATE_NONE;
 		CommServiceThread.connected = true;
 		commThread.initialized = false;
 		String vmcVersion = ByteUtils.bytesToHex(ByteUtils.copyOfRange(frame, 4, 6));
@@ -386,7 +387,7 @@ class ReceiveThread extends Thread {
 		String machNo = ByteUtils.bytesToDigits(ByteUtils.copyOfRange(frame, 6, 10));
 		MainHandler.setMacNo(machNo);
 		SharedPreferences.Editor editor = MainHandler.mSharedPreferences.edit();
-		editor.putString("", machNo);
+		editor.putString(MainHandler.AVM_NO, machNo);
 		editor.commit();
 		MainHandler.setSigned(true);
 	}
@@ -394,7 +395,7 @@ class ReceiveThread extends Thread {
 	// 处理79机器运行信息返回。
 	private void handleRoadRunInfo(byte[] frame) {
 		CommServiceThread.logger.debug("79: " + ByteUtils.bytesToHex(frame));
-		if (!checkFrame(60, frame)) {
+		if (!checkFrame(CommServiceThread.T79_DATA_LEN, frame)) {
 			return;
 		}
 		sendAck(frame);
@@ -406,7 +407,7 @@ class ReceiveThread extends Thread {
 		}
 		
 		String info2 = "";
-		for (int i = 0; i < 48; i++) {
+		for (int i = 0; i < CommServiceThread.MAX_ROAD_NUM; i++) {
 			int g = ByteUtils.byteToInt(frame[11+i]);
 			if (g > 99) {
 				info2 += 99;
@@ -429,7 +430,7 @@ class ReceiveThread extends Thread {
 	// 配置信息返回 0x7a
 	private void handleConfigInfo(byte[] frame) {
 		CommServiceThread.logger.debug("" + ByteUtils.bytesToHex(frame));
-		if (!checkFrame(22, frame)) {
+		if (!checkFrame(CommServiceThread.T7A_DATA_LEN, frame)) {
 			return;
 		}
 		sendAck(frame);
@@ -479,7 +480,7 @@ class ReceiveThread extends Thread {
 	// 销售历史的信息。
 	private void handleSaleInfo(byte[] frame) {
 		CommServiceThread.logger.debug("" + ByteUtils.bytesToHex(frame));
-		if (!checkFrame(81, frame)) {
+		if (!checkFrame(CommServiceThread.T7B_DATA_LEN, frame)) {
 			return;
 		}
 		sendAck(frame);
@@ -542,7 +543,7 @@ class ReceiveThread extends Thread {
 	// 出货命令回应指令。
 	private void handleTranResult(byte[] frame) {
 		CommServiceThread.logger.debug("" + ByteUtils.bytesToHex(frame));
-		if (!checkFrame(34, frame)) {
+		if (!checkFrame(CommServiceThread.T7C_DATA_LEN, frame)) {
 			return;
 		}
 		sendAck(frame);
@@ -579,14 +580,14 @@ class ReceiveThread extends Thread {
 		
 		MainHandler.setTranResult(sb.toString());
 		
-		Intent intent = new Intent("com.zalriza.serialport.OUT_GOODS");
+		Intent intent = new Intent(Avm.NOTICE_OUT_GOODS);
 		CommServiceThread.appContext.sendBroadcast(intent);
 	}
 
 	// 机器状态信息（门信息和各电磁铁状态）
 	private void handleDoorState(byte[] frame) {
 		CommServiceThread.logger.debug("" + ByteUtils.bytesToHex(frame));
-		if (!checkFrame(15, frame)) {
+		if (!checkFrame(CommServiceThread.T7D_DATA_LEN, frame)) {
 			return;
 		}
 		sendAck(frame);
@@ -615,7 +616,7 @@ class ReceiveThread extends Thread {
 		if (ori == null || !ori.equals(machRunInfo)) {
 			if(ori == null || ori.charAt(6) != machRunInfo.charAt(6)){
 				
-				Intent intent = new Intent("com.zalriza.serialport.door_state");
+				Intent intent = new Intent(Avm.NOTICE_DOOR_STATE);
 				CommServiceThread.appContext.sendBroadcast(intent);
 			}
 			MainHandler.setMachRunInfo(machRunInfo);
@@ -631,7 +632,7 @@ class ReceiveThread extends Thread {
 	// 指定货道以及其货道的商品数量。
 	private void handleRoadGoods(byte[] frame) {
 		CommServiceThread.logger.debug("" + ByteUtils.bytesToHex(frame));
-		if (!checkFrame(54, frame)) {
+		if (!checkFrame(CommServiceThread.T7E_DATA_LEN, frame)) {
 			return;
 		}
 		sendAck(frame);
@@ -647,7 +648,7 @@ class ReceiveThread extends Thread {
 			if (ori == null || !ori.equals(temp)) {
 				MainHandler.getRoadGoodsInfo().put((int) currentRoadNo, temp);
 				SharedPreferences.Editor editor = MainHandler.mSharedPreferences.edit();
-				editor.putString("data_7e" + currentRoadNo, temp);
+				editor.putString(MainHandler.DATA_7E + currentRoadNo, temp);
 				editor.commit();
 			}
 		} catch (Exception e) {
@@ -658,7 +659,7 @@ class ReceiveThread extends Thread {
 	// 指定货道以及其货道的商品价格。
 	private void handleRoadPrice(byte[] frame) {
 		CommServiceThread.logger.debug("" + ByteUtils.bytesToHex(frame));
-		if (!checkFrame(102, frame)) {
+		if (!checkFrame(CommServiceThread.T7F_DATA_LEN, frame)) {
 			return;
 		}
 		sendAck(frame);
@@ -676,7 +677,7 @@ class ReceiveThread extends Thread {
 			if (ori == null || !ori.equals(temp)) {
 				MainHandler.getRoadPriceInfo().put((int) currentRoadNo, temp);
 				SharedPreferences.Editor editor = MainHandler.mSharedPreferences.edit();
-				editor.putString("data_7f" + currentRoadNo, temp);
+				editor.putString(MainHandler.DATA_7F + currentRoadNo, temp);
 				editor.commit();
 			}
 		} catch (Exception e) {
@@ -687,7 +688,7 @@ class ReceiveThread extends Thread {
 	// 所有货道售卖状态汇报指令
 	private void handleRoadSaleInfo(byte[] frame) {
 		CommServiceThread.logger.debug("75: " + ByteUtils.bytesToHex(frame));
-		if (!checkFrame(151, frame)) {
+		if (!checkFrame(CommServiceThread.T75_DATA_LEN, frame)) {
 			return;
 		}
 		sendAck(frame);
@@ -698,7 +699,7 @@ class ReceiveThread extends Thread {
 		int key = ((0xff & roadNum) << 8) + (0xff & roadType);
 		byte[] roadSaleInfo = ByteUtils.copyOfRange(frame, 6, 150);
 		// 将信息转换为整型数组，每3字节一个值
-		int[] data = new int[48];
+		int[] data = new int[CommServiceThread.MAX_ROAD_NUM];
 		for (int i = 0; i < data.length; i++) {
 			byte b1 = roadSaleInfo[i * 3];
 			byte b2 = roadSaleInfo[i * 3 + 1];
@@ -710,7 +711,7 @@ class ReceiveThread extends Thread {
 		}
 		MainHandler.getRoadSaleInfo().put(key, data);
 
-		CommServiceThread.initState = 1;
+		CommServiceThread.initState = CommServiceThread.INIT_STATE_75;
 	}
 
 	private void sendAck(byte[] reply) {

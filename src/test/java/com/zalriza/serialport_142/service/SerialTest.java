@@ -61,7 +61,7 @@ public class SerialTest {
 		Field instance = CommServiceThread.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		CommServiceThread.initState = 2;
+		CommServiceThread.initState = CommServiceThread.INIT_STATE_FINISH;
 		CommServiceThread.commandCode = 0;
 		while (CommServiceThread.pollData() != null) {
 		}
