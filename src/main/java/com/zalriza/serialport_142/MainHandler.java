@@ -191,7 +191,6 @@ public class MainHandler {
 	}
 	
 	public static  int build(Context context){
-		int result = 0;
 		if (!StorageUtils.isSdCardMounted()) {
 			// 没有检测到SD卡
 			return ERROR_NO_SDCARD;
@@ -237,9 +236,7 @@ public class MainHandler {
 			activateServer = "203.0.113.10";
 		}
 		mSharedPreferences = context.getSharedPreferences(AVM_DATA, Context.MODE_PRIVATE); 
-		result = LOAD_DATA_SUCCESS;
-		
-		return result;
+		return LOAD_DATA_SUCCESS;
 	}
 	
 	public static boolean isAvmRunning() {
@@ -267,7 +264,6 @@ public class MainHandler {
 		isSetTime = true;
 		byte[] sendData = new byte[]{};
 		sendData = ByteUtils.concat(sendData, ByteUtils.digitsToBytes(paramTime));
-		mAvmTimeInfo = sendData;
 		sendData = ByteUtils.concat(sendData, new byte[] {checksum(sendData)});
 		mAvmTimeInfo = sendData;
 		mCurrentTime = paramTime;
@@ -341,8 +337,7 @@ public class MainHandler {
 		if (aval != null && aval.length() == 25) {
 			setConfigResult(1);
 			mNoticeConfigInfo = creteAvmConfigData(aval);
-			byte[] sendData = mNoticeConfigInfo;
-			if (sendData != null) {
+			if (mNoticeConfigInfo != null) {
 				result = true;
 			}
 		}
@@ -362,13 +357,13 @@ public class MainHandler {
 		if (coinLimit < 0 || coinLimit > 25) {
 			return null;
 		} else {
-			sendData = ByteUtils.concat(sendData, ByteUtils.hexToBytes(Integer.toHexString(Integer.parseInt(ByteUtils.padLeft(Integer.toBinaryString(coinLimit), 8), 2))));
+			sendData = ByteUtils.concat(sendData, ByteUtils.hexToBytes(Integer.toHexString(coinLimit)));
 		}
 		int machNo = Integer.parseInt(aval.substring(23, 25));
 		if (machNo < 40 || machNo > 63) {
 			return null;
 		} else {
-			sendData = ByteUtils.concat(sendData, ByteUtils.hexToBytes(Integer.toHexString(Integer.parseInt(ByteUtils.padLeft(Integer.toBinaryString(machNo), 8), 2))));
+			sendData = ByteUtils.concat(sendData, ByteUtils.hexToBytes(Integer.toHexString(machNo)));
 		}
 		sendData = ByteUtils.concat(sendData, new byte[] {checksum(sendData)});
 		return sendData;
@@ -807,7 +802,6 @@ public class MainHandler {
 	 * 返回三位计数：11号货柜数 + 9、10号货柜数 + 8号及以下货柜数
 	 */
 	public static String getAvmBoxNum() {
-		String boxnum = "000";
 		int count11 = 0;
 		int count9And10 = 0;
 		int countUpTo8 = 0;
@@ -823,8 +817,7 @@ public class MainHandler {
 				countUpTo8++;
 			}
 		}
-		boxnum = String.valueOf(count11) + String.valueOf(count9And10) + String.valueOf(countUpTo8);
-		return boxnum;
+		return String.valueOf(count11) + String.valueOf(count9And10) + String.valueOf(countUpTo8);
 	}
 	
 	public static String getRoadStatusByBox(int box) {
@@ -876,8 +869,7 @@ public class MainHandler {
 			return null;
 		}
 		int key = ((0xFF & roadNum) << 8) + (0xFF & roadType);
-		int[] saleCount = (int[]) MainHandler.getRoadSaleInfo().get(key);
-		return saleCount;
+		return (int[]) MainHandler.getRoadSaleInfo().get(key);
 	}
 
 	/**

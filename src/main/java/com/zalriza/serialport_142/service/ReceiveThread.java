@@ -93,8 +93,7 @@ class ReceiveThread extends Thread {
 						break;
 					}
 					if (frameLength > 0) {
-						byte[] temp = ByteUtils.copyOfRange(data, 0, frameLength);
-						dispatchFrame(temp);
+						dispatchFrame(ByteUtils.copyOfRange(data, 0, frameLength));
 					} else {
 						if (CommServiceThread.connected) {
 
@@ -295,8 +294,7 @@ class ReceiveThread extends Thread {
 				MainHandler.isSetTime = false;
 				byte[] data = {};
 				data = ByteUtils.concat(data, ByteUtils.digitsToBytes(current));
-				byte cc = checksum(data);
-				data = ByteUtils.concat(data, new byte[] { cc });
+				data = ByteUtils.concat(data, new byte[] { checksum(data) });
 				sendCommand(data);
 				return;
 			} else if (MainHandler.mCurrentTime != null){
@@ -304,8 +302,7 @@ class ReceiveThread extends Thread {
 				byte[] data = {};
 				data = ByteUtils.concat(data,
 						ByteUtils.digitsToBytes(MainHandler.mCurrentTime));
-				byte cc = checksum(data);
-				data = ByteUtils.concat(data, new byte[] { cc });
+				data = ByteUtils.concat(data, new byte[] { checksum(data) });
 				sendCommand(data);
 				MainHandler.mCurrentTime = null;
 				return;
@@ -442,21 +439,17 @@ class ReceiveThread extends Thread {
 		String info5 = ByteUtils.byteToHex(frame[12]);
 		String info6 = ByteUtils.bytesToDigits(ByteUtils.copyOfRange(frame, 13, 17));
 		
-		String info7 = "";
 		String bin7 = ByteUtils.byteToBinary(frame[17]);
-		info7 += ("0".equals(bin7.substring(0,1)) ? "+" : "-") + ByteUtils.padLeft(String.valueOf(Integer.parseInt(bin7.substring(1), 2)), 2);
+		String info7 = ("0".equals(bin7.substring(0,1)) ? "+" : "-") + ByteUtils.padLeft(String.valueOf(Integer.parseInt(bin7.substring(1), 2)), 2);
 		
-		String info8 = "";
 		String bin8 = ByteUtils.byteToBinary(frame[18]);
-		info8 += ("0".equals(bin8.substring(0,1)) ? "+" : "-") + ByteUtils.padLeft(String.valueOf(Integer.parseInt(bin8.substring(1), 2)), 2);
+		String info8 = ("0".equals(bin8.substring(0,1)) ? "+" : "-") + ByteUtils.padLeft(String.valueOf(Integer.parseInt(bin8.substring(1), 2)), 2);
 		
-		String info9 = "";
 		String bin9 = ByteUtils.byteToBinary(frame[19]);
-		info9 += ("0".equals(bin9.substring(0,1)) ? "+" : "-") + ByteUtils.padLeft(String.valueOf(Integer.parseInt(bin9.substring(1), 2)), 2);
+		String info9 = ("0".equals(bin9.substring(0,1)) ? "+" : "-") + ByteUtils.padLeft(String.valueOf(Integer.parseInt(bin9.substring(1), 2)), 2);
 		
-		String info10 = "";
 		String bin10 = ByteUtils.byteToBinary(frame[20]);
-		info10 += ("0".equals(bin10.substring(0,1)) ? "+" : "-") + ByteUtils.padLeft(String.valueOf(Integer.parseInt(bin10.substring(1), 2)), 2);
+		String info10 = ("0".equals(bin10.substring(0,1)) ? "+" : "-") + ByteUtils.padLeft(String.valueOf(Integer.parseInt(bin10.substring(1), 2)), 2);
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append(info1)
@@ -670,7 +663,7 @@ class ReceiveThread extends Thread {
 		int len = dataPrice.length / 2;
 		for (int i = 0; i < len; i++) {
 			int current = ByteUtils.bytesToInt(ByteUtils.copyOfRange(frame, 5 + i * 2, 5 + i * 2 + 2));
-			temp += ByteUtils.padLeft(String.valueOf(String.valueOf(current) + "0"), 6);
+			temp += ByteUtils.padLeft(String.valueOf(current) + "0", 6);
 		}
 		String ori = (String) MainHandler.getRoadPriceInfo().get((int) currentRoadNo);
 		try {
@@ -717,7 +710,7 @@ class ReceiveThread extends Thread {
 	private void sendAck(byte[] reply) {
 		byte[] ack = new byte[3];
 		ack[0] = reply[0];
-		ack[1] = (byte) 0x00;
+		ack[1] = 0x00;
 		ack[2] = ack[0];
 		try {
 			commThread.outputStream.write(ack);
@@ -797,8 +790,7 @@ class ReceiveThread extends Thread {
                     }
                     return -2;
                 }
-                byte[] temp = ByteUtils.copyOfRange(data, 0, count);
-                dispatchFrame(temp);
+                dispatchFrame(ByteUtils.copyOfRange(data, 0, count));
                 return -3;
             }
             return -9;
@@ -843,7 +835,7 @@ class ReceiveThread extends Thread {
         {
             result += b;
         }
-        return (byte)result;
+        return result;
     }
 	
 }

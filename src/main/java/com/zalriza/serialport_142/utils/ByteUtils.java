@@ -251,8 +251,7 @@ public class ByteUtils{
         // out of range for parseLong and throw. Null or empty input also throws, because
         // bytesToBinary returns null.
         String binStr = bytesToBinary(bytes);
-        long result = Long.parseLong(binStr, 2);
-        return result;
+        return Long.parseLong(binStr, 2);
     }
 
     /***
@@ -263,8 +262,7 @@ public class ByteUtils{
     public static int bytesToInt(byte[] bytes) {
         // Up to 3 bytes always fit. Four bytes with the top bit set throw NumberFormatException.
         String binStr = bytesToBinary(bytes);
-        int result = Integer.parseInt(binStr, 2);
-        return result;
+        return Integer.parseInt(binStr, 2);
     }
 
     /**
@@ -272,8 +270,7 @@ public class ByteUtils{
      */
     public static int byteToInt(byte byteValue) {
         String binStr = byteToBinary(byteValue);
-        int result = Integer.parseInt(binStr, 2);
-        return result;
+        return Integer.parseInt(binStr, 2);
     }
 
     /**
