@@ -877,7 +877,7 @@ public class MainHandler {
 	 */
 	public synchronized static void noticeAvmRequestRoadSaleInfo() {
 		byte [] temData = new byte[5];
-		temData[0] = 118;// 76
+		temData[0] = 0x76;
 		temData[1] = 8;
 		temData[2] = 1;
 		temData[3] = 0;
@@ -892,7 +892,7 @@ public class MainHandler {
 	 */
 	public synchronized static void noticeAvmResetRoadSaleInfo() {
 		byte [] temData = new byte[5];
-		temData[0] = 118;// 76
+		temData[0] = 0x76;
 		temData[1] = 8;
 		temData[2] = 2;
 		temData[3] = 0;
@@ -926,7 +926,7 @@ public class MainHandler {
 			return false;
 		}
 		byte [] temData = new byte[5];
-		temData[0] = 118;// 76
+		temData[0] = 0x76;
 		temData[1] = 7;
 		temData[2] = (byte) state;
 		temData[3] = 0;
