@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 2: the activation check refuses, and only success would start the serial line. */
+/** The activation check refuses, and only success would start the serial line. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivateTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 1: MainHandler.load and the IniConfig rules that it rests on. */
+/** MainHandler.load and the IniConfig rules that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadTest {
 
@@ -67,7 +67,7 @@ public class LoadTest {
 		assertTrue(crashLogs[0].startsWith("crash-"));
 	}
 
-	/** Job 14: once loaded, an uncaught exception leaves a crash log and goes on to the previous handler. */
+	/** Once loaded, an uncaught exception leaves a crash log and goes on to the previous handler. */
 	@Test
 	public void crashLogThenHandedOn() throws Exception {
 		final Throwable[] handedOn = new Throwable[1];

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Jobs 3 to 13 behind the activation check: socat joins dev/ttyS1, which the library opens, to avm,
+ * The serial line behind the activation check: socat joins dev/ttyS1, which the library opens, to avm,
  * where the test plays the controller.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -197,7 +197,7 @@ public class SerialTest {
 		assertEquals(sum, sent[sent.length - 1]);
 	}
 
-	/** Job 3: the line starts once and runs while the controller talks; a missing device is refused. */
+	/** The line starts once and runs while the controller talks; a missing device is refused. */
 	@Test
 	public void lineStartsAndStops() throws Exception {
 		assertEquals(CommServiceThread.COMM_SERVICE_START, comm.startCommunication());
@@ -213,7 +213,7 @@ public class SerialTest {
 		assertFalse(new File("dev/ttyS9").exists());
 	}
 
-	/** Job 3: on a line whose reads time out, a frame or an answer that pauses after a header byte or the header is read whole. */
+	/** On a line whose reads time out, a frame or an answer that pauses after a header byte or the header is read whole. */
 	@Test
 	public void pausesInFrames() throws Exception {
 		// reads of dev/ttyS1 return -1 after 1 s of silence
@@ -235,7 +235,7 @@ public class SerialTest {
 		send(ByteUtils.copyOfRange(data, n, data.length));
 	}
 
-	/** Job 4: 0x78 signs in with the machine number and version; 0x75 then 0x76 finish the start. */
+	/** 0x78 signs in with the machine number and version; 0x75 then 0x76 finish the start. */
 	@Test
 	public void handshakeThenInitFinish() throws Exception {
 		handshake();
@@ -248,7 +248,7 @@ public class SerialTest {
 		await(() -> count(Avm.NOTICE_AVM_INIT_FINISH) == 1);
 	}
 
-	/** Job 5: money goes out on a change, a selection once per protect time. */
+	/** Money goes out on a change, a selection once per protect time. */
 	@Test
 	public void moneyAndSelection() throws Exception {
 		int[] selected = {0, 150, 0, 100, 0, 50, 1, 2, 0x15, 0, 100};
@@ -267,7 +267,7 @@ public class SerialTest {
 		assertEquals(0, broadcasts(Avm.NOTICE_RECEIVE_MONEY)[1].getIntExtra(Avm.INTENT_RECEIVE_TOTAL_MONEY, -1));
 	}
 
-	/** Job 6: stock, goods and prices of two boxes, and the queries on them. */
+	/** Stock, goods and prices of two boxes, and the queries on them. */
 	@Test
 	public void inventory() throws Exception {
 		handshake();
@@ -294,7 +294,7 @@ public class SerialTest {
 		assertEquals("-1", MainHandler.getRoadStatusByBox(2));
 	}
 
-	/** Job 7: configuration, sales history and the door. */
+	/** Configuration, sales history and the door. */
 	@Test
 	public void machineInfo() throws Exception {
 		acked(frame(0x7A, 22, 1, 0x81, 0x02, 0x12, 0x34, 0x56, 0x78, 0x01, 0, 0, 0, 0x10, 0, 0x85, 0x05));
@@ -320,7 +320,7 @@ public class SerialTest {
 		assertEquals(2, count(Avm.NOTICE_DOOR_STATE));
 	}
 
-	/** Job 8: road sales by box and type, asked for and reset on polls. */
+	/** Road sales by box and type, asked for and reset on polls. */
 	@Test
 	public void roadSales() throws Exception {
 		handshake();
@@ -346,7 +346,7 @@ public class SerialTest {
 		assertArrayEquals(ack(0x76), poll(3));
 	}
 
-	/** Job 9: a vend by road and one by full parameters go out on polls; 0x7C brings the result. */
+	/** A vend by road and one by full parameters go out on polls; 0x7C brings the result. */
 	@Test
 	public void vend() throws Exception {
 		assertTrue(MainHandler.noticeAvmOutGoodsWithRoadInfo("0105"));
@@ -376,7 +376,7 @@ public class SerialTest {
 		assertSealed(poll(21));
 	}
 
-	/** Job 10: run state, config, road and add-goods go out on polls, in that order, with their results. */
+	/** Run state, config, road and add-goods go out on polls, in that order, with their results. */
 	@Test
 	public void controllerSettings() throws Exception {
 		assertFalse(MainHandler.noticeAvmConfig("0111234567810000010002645"));
@@ -400,7 +400,7 @@ public class SerialTest {
 		assertArrayEquals(ack(0x76), poll(3));
 	}
 
-	/** Job 11: the first poll sets the controller's clock, and setAvmTime asks for it again. */
+	/** The first poll sets the controller's clock, and setAvmTime asks for it again. */
 	@Test
 	public void clock() throws Exception {
 		MainHandler.isSetTime = true;
@@ -415,7 +415,7 @@ public class SerialTest {
 		assertArrayEquals(ack(0x76), poll(3));
 	}
 
-	/** Job 12: a bad checksum has no ack, a bad header disconnects, two 0x78 in a row are an error. */
+	/** A bad checksum has no ack, a bad header disconnects, two 0x78 in a row are an error. */
 	@Test
 	public void badFrames() throws Exception {
 		handshake();
@@ -431,7 +431,7 @@ public class SerialTest {
 		await(() -> count(Avm.NOTICE_AVM_ERROR) == 1);
 	}
 
-	/** Job 12: a line that stays silent for 15 s is not connected. */
+	/** A line that stays silent for 15 s is not connected. */
 	@Test
 	public void silentLineDisconnects() throws Exception {
 		handshake();
@@ -439,7 +439,7 @@ public class SerialTest {
 		assertFalse(MainHandler.isAvmRunning());
 	}
 
-	/** Job 13: dated debug logs, written only with debug on; old ones removed. */
+	/** Dated debug logs, written only with debug on; old ones removed. */
 	@Test
 	public void debugLogs() throws Exception {
 		File logDir = new File(Host.appDir(app), "log");
