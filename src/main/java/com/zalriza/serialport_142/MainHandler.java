@@ -574,8 +574,8 @@ public class MainHandler {
 				}
 			}
 			for (int elem = 1; elem <= 48; elem++) {//48个货道循环
-				int sum = 2 * elem;
-				String item = tempGoodsInfo.substring(sum - 2, sum);
+				int end = 2 * elem;
+				String item = tempGoodsInfo.substring(end - 2, end);
 				if (!aval.equalsIgnoreCase(item)) {
 					continue;
 				}
@@ -583,7 +583,7 @@ public class MainHandler {
 				if (error.equals("1")) {
 					continue;
 				}
-				String stock = tempRoadRun.substring(48).substring(sum - 2, sum);
+				String stock = tempRoadRun.substring(48).substring(end - 2, end);
 				if (layer == 11 || Integer.parseInt(stock) > 0) {
 					String layerNo = ByteUtils.padLeft(String.valueOf(layer), 2);
 					String columnNo = ByteUtils.padLeft(String.valueOf(elem), 2);
@@ -830,10 +830,10 @@ public class MainHandler {
 		String tempRoadRun = (String) MainHandler.getRoadRunInfo().get(box);
 		String tempGoodsInfo = (String) MainHandler.getRoadGoodsInfo().get(box);
 		for (int elem = 1; elem <= 48; elem++) {//48个货道循环
-			int sum = 2 * elem;
-			String item = tempGoodsInfo.substring(sum - 2, sum);
+			int end = 2 * elem;
+			String item = tempGoodsInfo.substring(end - 2, end);
 			String error = tempRoadRun.substring(elem - 1, elem);
-			String stock = tempRoadRun.substring(48 + sum - 2, 48 + sum);
+			String stock = tempRoadRun.substring(48 + end - 2, 48 + end);
 			if ("EE".equalsIgnoreCase(item)) {
 				sb.append("3");
 			} else if (error.equals("0")) {

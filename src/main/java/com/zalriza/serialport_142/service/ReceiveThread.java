@@ -24,7 +24,7 @@ class ReceiveThread extends Thread {
 		try {
 			while (CommServiceThread.running) {
 				byte[] data = null;
-				int order = 0;
+				int count = 0;
 				int frameLength = 0;
 				// 设置超时分组标志
 				commThread.watchdogEnabled = true;
@@ -36,14 +36,14 @@ class ReceiveThread extends Thread {
 						if (i != -1) {
 							commThread.watchdogEnabled = false;
 							commThread.watchdogStartTime = 0;
-							if (order == 0) {
+							if (count == 0) {
 								// 根据协议头部指令，判断整个包的长度
 								frameLength = commandLength((byte) i);
 								if (frameLength <= 0) {
 									break readPacket;
 								}
 								data = new byte[frameLength];
-								data[order++] = (byte) i;
+								data[count++] = (byte) i;
 
 								// 设置超时分组标志
 								commThread.watchdogEnabled = true;
@@ -51,9 +51,9 @@ class ReceiveThread extends Thread {
 								int readLen = 4;
 								while (CommServiceThread.running) {
 									// 读取包头剩下的数据，超时返回-1时不计入
-									order += Math.max(commThread.inputStream.read(data, order,
-											(readLen - order)), 0);
-									if (order >= readLen)
+									count += Math.max(commThread.inputStream.read(data, count,
+											(readLen - count)), 0);
+									if (count >= readLen)
 										break;
 								}
 								// 设置超时分组标志
@@ -70,20 +70,20 @@ class ReceiveThread extends Thread {
 									break;
 								}
 							} else {
-								data[order++] = (byte) i;
+								data[count++] = (byte) i;
 							}
 
 							// 设置超时分组标志
 							commThread.watchdogEnabled = true;
 
-							int readCount = commThread.inputStream.read(data, order,
-									(frameLength - order));
+							int readCount = commThread.inputStream.read(data, count,
+									(frameLength - count));
 							// 设置超时分组标志
 							commThread.watchdogEnabled = false;
 							commThread.watchdogStartTime = 0;
 
-							order += Math.max(readCount, 0);
-							if (order != frameLength) {
+							count += Math.max(readCount, 0);
+							if (count != frameLength) {
 								continue;
 							}
 						}
@@ -247,8 +247,8 @@ class ReceiveThread extends Thread {
 			} else {
 				CommServiceThread.initState = CommServiceThread.INIT_STATE_FINISH;
 				CommServiceThread.logger.debug("avm init finish, send broadcast");
-				Intent in = new Intent(Avm.NOTICE_AVM_INIT_FINISH);
-				CommServiceThread.appContext.sendBroadcast(in);
+				Intent intent = new Intent(Avm.NOTICE_AVM_INIT_FINISH);
+				CommServiceThread.appContext.sendBroadcast(intent);
 			}
 		}
 
